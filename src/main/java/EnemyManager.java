@@ -166,6 +166,7 @@ public final class EnemyManager {
 			bossStateTime = System.currentTimeMillis();
 			flashTime = System.currentTimeMillis();
 			flashCount = 0;
+			flashing = false;
 			// Health and the attack phase clock restart for each boss.
 			bossHealth = GameConfig.bossMaxHealth[Stage.level];
 			bossX = slotXTable[Stage.level % 2][bossSlot];
@@ -336,11 +337,12 @@ public final class EnemyManager {
 	}
 
 	private static void drawEnemy(Graphics g, int i) {
-		// An enemy in a left edge column (0, 5, 10) is dropped unless it is spawning or walking
-		// left. On the right edge (4, 9, 14), it is dropped unless spawning or walking right.
-		if ((slots[i] == 0 || slots[i] == 5 || slots[i] == 10) && states[i] != 57 && states[i] != 49) {
+		// An enemy in a left edge column (0, 5, 10) is dropped unless it is spawning, dying or
+		// walking left. On the right edge (4, 9, 14), it is dropped unless spawning, dying or
+		// walking right.
+		if ((slots[i] == 0 || slots[i] == 5 || slots[i] == 10) && states[i] != 57 && states[i] != 56 && states[i] != 49) {
 			removeEnemy(i);
-		} else if ((slots[i] == 4 || slots[i] == 9 || slots[i] == 14) && states[i] != 57 && states[i] != 50) {
+		} else if ((slots[i] == 4 || slots[i] == 9 || slots[i] == 14) && states[i] != 57 && states[i] != 56 && states[i] != 50) {
 			removeEnemy(i);
 		} else {
 			int interval = 0;
