@@ -34,9 +34,9 @@ public final class EnemyManager {
 	public static int bossX;
 	public static int bossType;
 	public static int bossHealth = 100;
-	public static boolean flashing = false;
-	public static long flashTime;
-	public static int flashCount = 0;
+	public static boolean bossFiring = false;
+	public static long bossPhaseTime;
+	public static int bossShotCount = 0;
 
 	public static int[][] slotXTable;
 	public static int[][] slotYTable;
@@ -142,7 +142,7 @@ public final class EnemyManager {
 	private static void drawBoss(Graphics g) {
 		int frameNumber = 0;
 		int frame = 0;
-		updateFlash();
+		updateBossAttack();
 		if (bossState != 56) {
 			drawHealthBar(g);
 		}
@@ -164,9 +164,9 @@ public final class EnemyManager {
 			// inward.
 			bossSlot = nextRandom(2) * 4;
 			bossStateTime = System.currentTimeMillis();
-			flashTime = System.currentTimeMillis();
-			flashCount = 0;
-			flashing = false;
+			bossPhaseTime = System.currentTimeMillis();
+			bossShotCount = 0;
+			bossFiring = false;
 			// Health and the attack phase clock restart for each boss.
 			bossHealth = GameConfig.bossMaxHealth[Stage.level];
 			bossX = slotXTable[Stage.level % 2][bossSlot];
@@ -297,21 +297,21 @@ public final class EnemyManager {
 
 	/**
 	 * Alternates two phases of bossAttackTimes ms each, a quiet one and then a firing one.
-	 * flashTime marks the start of the current phase. Nothing happens while the boss is dying or
+	 * bossPhaseTime marks the start of the current phase. Nothing happens while the boss is dying or
 	 * its x is outside the screen, and the phase clock is not restarted then.
 	 */
-	private static void updateFlash() {
+	private static void updateBossAttack() {
 		if (bossState == 56) {
 			return;
 		}
 		if (bossX > 0 && bossX < Stage.screenWidth) {
-			if (flashing) {
-				if (System.currentTimeMillis() - flashTime < GameConfig.bossAttackTimes[Stage.level]) {
+			if (bossFiring) {
+				if (System.currentTimeMillis() - bossPhaseTime < GameConfig.bossAttackTimes[Stage.level]) {
 					// Fires the (n+1)th shot of the window once elapsed time passes (n+1) *
 					// attackTime / rate, at most one shot per frame. With attackTime 2000 and rate
 					// 4, shots go out after 500, 1000 and 1500 ms. The fourth would need more than
 					// 2000 ms, which ends the window, so each window yields rate - 1 shots.
-					if ((System.currentTimeMillis() - flashTime) * GameConfig.bossShotRates[Stage.level] / (flashCount + 1) > GameConfig.bossAttackTimes[Stage.level]) {
+					if ((System.currentTimeMillis() - bossPhaseTime) * GameConfig.bossShotRates[Stage.level] / (bossShotCount + 1) > GameConfig.bossAttackTimes[Stage.level]) {
 						if (bossType == 1) {
 							GunEffects.addShot(bossX, slotYTable[Stage.level % 2][bossSlot / 5]
 									- bossIdleImages[0][0].getHeight() / 2, Resources.targetX, Stage.screenHeight);
@@ -319,19 +319,19 @@ public final class EnemyManager {
 							FlameEffects.addFlame(bossX, slotYTable[Stage.level % 2][bossSlot / 5]
 									- bossIdleImages[0][0].getHeight() / 2, Resources.targetX, Stage.screenHeight);
 						}
-						++flashCount;
+						++bossShotCount;
 					}
 				} else {
-					flashing = false;
-					flashCount = 0;
-					flashTime = System.currentTimeMillis();
+					bossFiring = false;
+					bossShotCount = 0;
+					bossPhaseTime = System.currentTimeMillis();
 				}
 			} else {
-				if (System.currentTimeMillis() - flashTime < GameConfig.bossAttackTimes[Stage.level]) {
+				if (System.currentTimeMillis() - bossPhaseTime < GameConfig.bossAttackTimes[Stage.level]) {
 					return;
 				}
-				flashing = true;
-				flashTime = System.currentTimeMillis();
+				bossFiring = true;
+				bossPhaseTime = System.currentTimeMillis();
 			}
 		}
 	}
