@@ -63,18 +63,14 @@ public final class EnemyManager {
 
 			// The stand and shoot poses share the second up frame.
 			standImage = Image.createImage("/nemec_up_2.png");
-			for (int i = 0; i < 1; ++i) {
-				shootSitImages[0] = Image.createImage("/nemec_shootsit" + ((1) + 0) + ".png");
-			}
+			shootSitImages[0] = Image.createImage("/nemec_shootsit1.png");
 			for (int i = 0; i < 3; ++i) {
 				deadImages[i] = Image.createImage("/nemec_dead" + (i + 1) + ".png");
 			}
 			shootImage = Image.createImage("/nemec_up_2.png");
 			
-			for (int i = 0; i < 1; ++i) {
-				bossIdleImages[0][0] = Image.createImage("/boss_flamer_" + (1) + ".png");
-				bossIdleImages[1][0] = Image.createImage("/boss_gunner_" + (1) + ".png");
-			}
+			bossIdleImages[0][0] = Image.createImage("/boss_flamer_1.png");
+			bossIdleImages[1][0] = Image.createImage("/boss_gunner_1.png");
 			
 			for (int i = 0; i < 3; ++i) {
 				bossDeadImages[0][i] = Image.createImage("/boss_flamer_dead_" + (i + 1) + ".png");
