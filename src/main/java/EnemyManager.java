@@ -218,11 +218,11 @@ public final class EnemyManager {
 			System.out.println(Stage.level + "MOVL");
 			// draw walk left
 			g.setClip(0, 0, Stage.screenWidth, Stage.screenHeight);
-			int baseColumn = 3;
+			frameNumber = 3;
 			offset = (int) ((System.currentTimeMillis() - bossStateTime) * GameConfig.walkSpeeds[Stage.level] / 1000);
 			System.out.println(bossSlot);
 			if (offset < (slotXTable[Stage.level % 2][bossSlot + 1] - slotXTable[Stage.level % 2][bossSlot])) {
-				frame = (int) ((System.currentTimeMillis() - bossStateTime) / 100) % baseColumn;
+				frame = (int) ((System.currentTimeMillis() - bossStateTime) / 100) % frameNumber;
 				bossX = slotXTable[Stage.level % 2][bossSlot + 1] - offset;
 				g.drawImage(bossWalkImages[bossType][frame], bossX, slotYTable[Stage.level % 2][bossSlot / 5], 33);
 			} else {
@@ -279,8 +279,7 @@ public final class EnemyManager {
 				bossState = 50;
 				++bossSlot;
 			} else {
-				int nextStep;
-				if ((nextStep = nextRandom(2)) == 0) {
+				if (nextRandom(2) == 0) {
 					bossState = 50;
 					++bossSlot;
 				} else {
@@ -341,8 +340,7 @@ public final class EnemyManager {
 		} else if ((slots[i] == 4 || slots[i] == 9 || slots[i] == 14) && states[i] != 57 && states[i] != 56 && states[i] != 50) {
 			removeEnemy(i);
 		} else {
-			int interval = 0;
-			int dice = 0;
+			int frame = 0;
 
 			switch (states[i]) {
 			case 48:
@@ -365,7 +363,7 @@ public final class EnemyManager {
 				int offset = (int) ((System.currentTimeMillis() - stateTimes[i]) * GameConfig.walkSpeeds[Stage.level] / 1000);
 				System.out.println(slots[i]);
 				if (offset < (slotXTable[Stage.level % 2][slots[i]] - slotXTable[Stage.level % 2][slots[i] - 1])) {
-					int frame = (int) ((System.currentTimeMillis() - stateTimes[i]) / 100) % maxFrame;
+					frame = (int) ((System.currentTimeMillis() - stateTimes[i]) / 100) % maxFrame;
 					xPositions[i] = slotXTable[Stage.level % 2][slots[i] - 1] + offset;
 					g.drawImage(walkRightImages[frame], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
 				} else {
@@ -378,13 +376,13 @@ public final class EnemyManager {
 			case 49:
 				// draw walk left
 				g.setClip(0, 0, Stage.screenWidth, Stage.screenHeight);
-				int startSlot = 2;
+				maxFrame = 2;
 				offset = (int) ((System.currentTimeMillis() - stateTimes[i]) * GameConfig.walkSpeeds[Stage.level] / 1000);
 				System.out.println(slots[i]);
 				if (offset < (slotXTable[Stage.level % 2][slots[i] + 1] - slotXTable[Stage.level % 2][slots[i]])) {
-					dice = (int) ((System.currentTimeMillis() - stateTimes[i]) / 100) % startSlot;
+					frame = (int) ((System.currentTimeMillis() - stateTimes[i]) / 100) % maxFrame;
 					xPositions[i] = slotXTable[Stage.level % 2][slots[i] + 1] - offset;
-					g.drawImage(walkLeftImages[dice], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5],
+					g.drawImage(walkLeftImages[frame], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5],
 							33);
 				} else {
 					xPositions[i] = slotXTable[Stage.level % 2][slots[i]];
@@ -538,7 +536,6 @@ public final class EnemyManager {
 	}
 
 	private static void advanceEnemy(int i) {
-		int nextAction = 0;
 		// The timer is reset first so every next state times from now. Edge slots keep only
 		// spawning or walking enemies.
 		stateTimes[i] = System.currentTimeMillis();
