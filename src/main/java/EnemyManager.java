@@ -146,11 +146,11 @@ public final class EnemyManager {
 		case 48:
 			System.out.println(Stage.level + "STAND");
 			if (System.currentTimeMillis() - bossStateTime < GameConfig.standTimes[Stage.level]) {
-				// Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so x is the sprite's center and
+				// With the anchor HCENTER | BOTTOM, x is the sprite's center and
 				// the row y is its feet.
-				g.drawImage(bossIdleImages[bossType][0], slotXTable[Stage.level % 2][bossSlot], slotYTable[Stage.level % 2][bossSlot / 5], 33);
+				g.drawImage(bossIdleImages[bossType][0], slotXTable[Stage.level % 2][bossSlot], slotYTable[Stage.level % 2][bossSlot / 5], Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
-				g.drawImage(bossIdleImages[bossType][0], slotXTable[Stage.level % 2][bossSlot], slotYTable[Stage.level % 2][bossSlot / 5], 33);
+				g.drawImage(bossIdleImages[bossType][0], slotXTable[Stage.level % 2][bossSlot], slotYTable[Stage.level % 2][bossSlot / 5], Graphics.HCENTER | Graphics.BOTTOM);
 				pickBossAction();
 			}
 			break;
@@ -183,7 +183,7 @@ public final class EnemyManager {
 				// The frame index elapsed * 3 / dieTime stays in 0..2 because elapsed < dieTime.
 				// With dieTime 900 and 650 ms elapsed, it is 2.
 				g.drawImage(bossDeadImages[bossType][(int) ((System.currentTimeMillis() - bossStateTime) * 3 / GameConfig.dieTimes[Stage.level])], bossX, slotYTable[Stage.level % 2][bossSlot / 5],
-						33);
+						Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
 				Stage.state = 63;
 				Stage.levelTime = (System.currentTimeMillis() - Stage.levelStartTime);
@@ -207,10 +207,10 @@ public final class EnemyManager {
 				// Three walk frames, each shown for 100 ms.
 				frame = (int) ((System.currentTimeMillis() - bossStateTime) / 100) % frameNumber;
 				bossX = slotXTable[Stage.level % 2][bossSlot - 1] + offset;
-				g.drawImage(bossWalkImages[bossType][frame], bossX, slotYTable[Stage.level % 2][bossSlot / 5], 33);
+				g.drawImage(bossWalkImages[bossType][frame], bossX, slotYTable[Stage.level % 2][bossSlot / 5], Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
 				bossX = slotXTable[Stage.level % 2][bossSlot];
-				g.drawImage(bossWalkImages[bossType][0], bossX, slotYTable[Stage.level % 2][bossSlot / 5], 33);
+				g.drawImage(bossWalkImages[bossType][0], bossX, slotYTable[Stage.level % 2][bossSlot / 5], Graphics.HCENTER | Graphics.BOTTOM);
 				pickBossAction();
 			}
 			break;
@@ -224,10 +224,10 @@ public final class EnemyManager {
 			if (offset < (slotXTable[Stage.level % 2][bossSlot + 1] - slotXTable[Stage.level % 2][bossSlot])) {
 				frame = (int) ((System.currentTimeMillis() - bossStateTime) / 100) % frameNumber;
 				bossX = slotXTable[Stage.level % 2][bossSlot + 1] - offset;
-				g.drawImage(bossWalkImages[bossType][frame], bossX, slotYTable[Stage.level % 2][bossSlot / 5], 33);
+				g.drawImage(bossWalkImages[bossType][frame], bossX, slotYTable[Stage.level % 2][bossSlot / 5], Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
 				bossX = slotXTable[Stage.level % 2][bossSlot];
-				g.drawImage(bossWalkImages[bossType][0], bossX, slotYTable[Stage.level % 2][bossSlot / 5], 33);
+				g.drawImage(bossWalkImages[bossType][0], bossX, slotYTable[Stage.level % 2][bossSlot / 5], Graphics.HCENTER | Graphics.BOTTOM);
 				pickBossAction();
 			}
 		default:
@@ -345,13 +345,13 @@ public final class EnemyManager {
 			switch (states[i]) {
 			case 48:
 				if (System.currentTimeMillis() - stateTimes[i] < GameConfig.standTimes[Stage.level]) {
-					g.drawImage(standImage, xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+					g.drawImage(standImage, xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 					if (xPositions[i] != slotXTable[Stage.level % 2][slots[i]]) {
 						System.out.println("STATE_STANDING");
 					}
 					return;
 				}
-				g.drawImage(standImage, xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+				g.drawImage(standImage, xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 				advanceEnemy(i);
 				break;
 			case 50:
@@ -365,11 +365,11 @@ public final class EnemyManager {
 				if (offset < (slotXTable[Stage.level % 2][slots[i]] - slotXTable[Stage.level % 2][slots[i] - 1])) {
 					frame = (int) ((System.currentTimeMillis() - stateTimes[i]) / 100) % maxFrame;
 					xPositions[i] = slotXTable[Stage.level % 2][slots[i] - 1] + offset;
-					g.drawImage(walkRightImages[frame], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+					g.drawImage(walkRightImages[frame], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 				} else {
 					xPositions[i] = slotXTable[Stage.level % 2][slots[i]];
 					g.drawImage(walkRightImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5],
-							33);
+							Graphics.HCENTER | Graphics.BOTTOM);
 					advanceEnemy(i);
 				}
 				break;
@@ -383,10 +383,10 @@ public final class EnemyManager {
 					frame = (int) ((System.currentTimeMillis() - stateTimes[i]) / 100) % maxFrame;
 					xPositions[i] = slotXTable[Stage.level % 2][slots[i] + 1] - offset;
 					g.drawImage(walkLeftImages[frame], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5],
-							33);
+							Graphics.HCENTER | Graphics.BOTTOM);
 				} else {
 					xPositions[i] = slotXTable[Stage.level % 2][slots[i]];
-					g.drawImage(walkLeftImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+					g.drawImage(walkLeftImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 					advanceEnemy(i);
 				}
 				break;
@@ -398,26 +398,26 @@ public final class EnemyManager {
 				// The shot goes out once, at the end of shootTimes, and then the next state is
 				// picked.
 				if (System.currentTimeMillis() - stateTimes[i] < GameConfig.shootTimes[Stage.level]) {
-					g.drawImage(shootImage, xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+					g.drawImage(shootImage, xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 					if (xPositions[i] != slotXTable[Stage.level % 2][slots[i]]) {
 						System.out.println("STATE_SHOTING");
 					}
 					return;
 				}
-				g.drawImage(standImage, xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+				g.drawImage(standImage, xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 				GunEffects.addShot(xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5] - standImage.getHeight()
 						/ 2, Resources.targetX, Stage.screenHeight - 5);
 				advanceEnemy(i);
 				break;
 			case 52:
 				if (System.currentTimeMillis() - stateTimes[i] < GameConfig.sitTimes[Stage.level]) {
-					g.drawImage(upImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+					g.drawImage(upImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 					if (xPositions[i] != slotXTable[Stage.level % 2][slots[i]]) {
 						System.out.println("STATE_SITING");
 					}
 					return;
 				}
-				g.drawImage(upImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+				g.drawImage(upImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 				advanceEnemy(i);
 				break;
 			case 53:
@@ -426,25 +426,25 @@ public final class EnemyManager {
 					// the second. With hideTimes 600 and 400 ms elapsed, the index is 1 - 1 = 0.
 					// Standing up (54) plays the same frames in reverse.
 					g.drawImage(upImages[1 - (int) ((System.currentTimeMillis() - stateTimes[i]) * 2 / GameConfig.hideTimes[Stage.level])],
-							xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+							xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 					if (xPositions[i] != slotXTable[Stage.level % 2][slots[i]]) {
 						System.out.println("STATE_HIDING");
 					}
 					return;
 				}
-				g.drawImage(upImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+				g.drawImage(upImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 				advanceEnemy(i);
 				break;
 			case 54:
 				if (System.currentTimeMillis() - stateTimes[i] < GameConfig.hideTimes[Stage.level]) {
 					g.drawImage(upImages[(int) ((System.currentTimeMillis() - stateTimes[i]) * 2 / GameConfig.hideTimes[Stage.level])],
-							xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+							xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 					if (xPositions[i] != slotXTable[Stage.level % 2][slots[i]]) {
 						System.out.println("STATE_STANDING_UP");
 					}
 					return;
 				}
-				g.drawImage(upImages[1], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+				g.drawImage(upImages[1], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 				advanceEnemy(i);
 				break;
 			case 55:
@@ -454,18 +454,18 @@ public final class EnemyManager {
 				}
 				if (System.currentTimeMillis() - stateTimes[i] < GameConfig.shootSitTimes[Stage.level]) {
 					if (System.currentTimeMillis() - stateTimes[i] < GameConfig.shootSitTimes[Stage.level] / 5) {
-						g.drawImage(shootSitImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+						g.drawImage(shootSitImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 					} else if (System.currentTimeMillis() - stateTimes[i] < GameConfig.shootSitTimes[Stage.level] * 2 / 5) {
-						g.drawImage(shootSitImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+						g.drawImage(shootSitImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 					} else if (System.currentTimeMillis() - stateTimes[i] < GameConfig.shootSitTimes[Stage.level] * 3 / 5) {
-						g.drawImage(shootSitImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+						g.drawImage(shootSitImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 					} else if (System.currentTimeMillis() - stateTimes[i] < GameConfig.shootSitTimes[Stage.level] * 4 / 5) {
-						g.drawImage(shootSitImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+						g.drawImage(shootSitImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 					} else if (System.currentTimeMillis() - stateTimes[i] < GameConfig.shootSitTimes[Stage.level]) {
-						g.drawImage(shootSitImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+						g.drawImage(shootSitImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 					}
 				} else {
-					g.drawImage(shootSitImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+					g.drawImage(shootSitImages[0], xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 					GunEffects.addShot(xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5] - standImage.getHeight()
 							/ 2, Resources.targetX, Stage.screenHeight - 5);
 					advanceEnemy(i);
@@ -476,7 +476,7 @@ public final class EnemyManager {
 				break;
 			case 58:
 				// Grenade
-				g.drawImage(standImage, xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], 33);
+				g.drawImage(standImage, xPositions[i], slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 				// Only columns 1 and 3 of the first two rows throw; elsewhere this state just
 				// shows the stand image. stateTimes is not reset here, so the following stand time
 				// counts from when this state was entered.
@@ -521,7 +521,7 @@ public final class EnemyManager {
 			case 56:
 				if (System.currentTimeMillis() - stateTimes[i] < GameConfig.dieTimes[Stage.level]) {
 					g.drawImage(deadImages[(int) ((System.currentTimeMillis() - stateTimes[i]) * 3 / GameConfig.dieTimes[Stage.level])], xPositions[i],
-							slotYTable[Stage.level % 2][slots[i] / 5], 33);
+							slotYTable[Stage.level % 2][slots[i] / 5], Graphics.HCENTER | Graphics.BOTTOM);
 				} else {
 					removeEnemy(i);
 					// An enemy counts toward killCount only here, after its death animation ends.
