@@ -826,9 +826,9 @@ public final class EnemyManager {
 		if (numPossibleSpawns == 0) {
 			return;
 		}
-		int actualSlot = nextRandom(numPossibleSpawns);
+		int choice = nextRandom(numPossibleSpawns);
 		++enemyCount;
-		slots[enemyCount - 1] = possibleSlots[actualSlot];
+		slots[enemyCount - 1] = possibleSlots[choice];
 		xPositions[enemyCount - 1] = slotXTable[Stage.level % 2][slots[enemyCount - 1]];
 		states[enemyCount - 1] = 57;
 		stateTimes[enemyCount - 1] = System.currentTimeMillis();
